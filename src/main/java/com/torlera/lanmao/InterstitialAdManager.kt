@@ -1,6 +1,5 @@
 package com.torlera.lanmao
 
-import a6.PluginChannel
 import android.app.Activity
 import android.os.Handler
 import android.os.Looper
@@ -11,6 +10,7 @@ import com.bytedance.sdk.openadsdk.TTAdNative
 import com.bytedance.sdk.openadsdk.TTAdSdk
 import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd
 import com.bytedance.sdk.openadsdk.mediation.ad.MediationAdSlot
+import io.flutter.plugin.common.MethodChannel
 
 class InterstitialAdManager(
     private val activity: Activity,
@@ -20,8 +20,8 @@ class InterstitialAdManager(
     private var currentId: String? = null
     private var toolId: String? = null
     private var videoAd: TTFullScreenVideoAd? = null
-    private var loadResult: PluginChannel.ChannelReply? = null
-    private var showResult: PluginChannel.ChannelReply? = null
+    private var loadResult: MethodChannel.Result? = null
+    private var showResult: MethodChannel.Result? = null
     private var timeoutTask: Runnable? = null
     private var ready = false
     private var shown = false
@@ -33,11 +33,11 @@ class InterstitialAdManager(
         tool: String,
         codeId: String,
         shouldMute: Boolean,
-        result: PluginChannel.ChannelReply,
+        result: MethodChannel.Result,
     ) {
         // Only one request runs at a time, whether it is loading, ready or showing.
         if (currentId != null) {
-            result.reply("busy")
+            result.success("busy")
             return
         }
         if (id.isBlank() || tool.isBlank() ||
@@ -47,7 +47,7 @@ class InterstitialAdManager(
             codeId.isBlank() ||
             !isActivityAlive()
         ) {
-            result.reply("unavailable")
+            result.success("unavailable")
             return
         }
         currentId = id
@@ -126,7 +126,7 @@ class InterstitialAdManager(
         clearTimeout()
         val pending = loadResult
         loadResult = null
-        pending?.reply("ready")
+        pending?.success("ready")
         // Once ready, the ad must be shown within 20 s or the request ends as "expired".
         scheduleTimeout(id, 20_000) { finish("expired") }
     }
@@ -147,11 +147,11 @@ class InterstitialAdManager(
                     videoAd?.mediationManager?.isReady == true
                 )
 
-    fun showAd(id: String, result: PluginChannel.ChannelReply) {
+    fun showAd(id: String, result: MethodChannel.Result) {
         if (!isReadyToShow(id)) {
             // A failed show check ends the current request, but not someone else's.
             if (currentId == id && !shown) finish("unavailable")
-            result.reply(mapOf("status" to "unavailable", "shown" to false))
+            result.success(mapOf("status" to "unavailable", "shown" to false))
             return
         }
         // Setting shown first stops cancelFor and late load callbacks from affecting the request
@@ -220,8 +220,8 @@ class InterstitialAdManager(
         shown = false
         adShown = false
         ad?.let { disposeAd(it) }
-        pendingLoad?.reply(status)
-        pendingShow?.reply(mapOf("status" to status, "shown" to wasShown))
+        pendingLoad?.success(status)
+        pendingShow?.success(mapOf("status" to status, "shown" to wasShown))
     }
 
     private fun disposeAd(ad: TTFullScreenVideoAd) {

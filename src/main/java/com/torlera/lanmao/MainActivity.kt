@@ -84,7 +84,7 @@ class MainActivity : FlutterActivity() {
                 }
                 "hasShownToolInterstitial" -> {
                     val toolId = call.argument<String>("toolId").orEmpty()
-                    result.success(InterstitialAdManager.hasReadyShownAd(toolId))
+                    result.success(InterstitialAdManager.contains(toolId))
                 }
                 "loadInterstitialAd" -> {
                     val manager = interstitialAdManager
@@ -94,10 +94,10 @@ class MainActivity : FlutterActivity() {
                     // The manager is handed the result and must answer it; this branch sends no
                     // reply of its own.
                     manager.load(
-                        requestId = call.argument<String>("requestId").orEmpty(),
-                        toolId = call.argument<String>("toolId").orEmpty(),
-                        adUnitId = call.argument<String>("codeId").orEmpty(),
-                        useMediation = call.argument<Boolean>("useMediation") ?: true,
+                        id = call.argument<String>("requestId").orEmpty(),
+                        tool = call.argument<String>("toolId").orEmpty(),
+                        codeId = call.argument<String>("codeId").orEmpty(),
+                        shouldMute = call.argument<Boolean>("useMediation") ?: true,
                         result = result
                     )
                 }
