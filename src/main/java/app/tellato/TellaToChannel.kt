@@ -79,7 +79,6 @@ class TellaToChannel(private val activity: Activity, messenger: BinaryMessenger)
     /**
      * Nothing here starts an activity for a result, so no result is consumed.
      */
-    @Suppress("UNUSED_PARAMETER")
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean = false
 
     fun dispose() {
