@@ -242,6 +242,8 @@ class MainActivity : FlutterActivity() {
         updateChannelHandler = null
         secondaryChannelHandler?.dispose()
         secondaryChannelHandler = null
+        // A later engine needs the consent-gated plugins added again.
+        pluginsRegistered = false
         super.cleanUpFlutterEngine(flutterEngine)
     }
 
@@ -296,10 +298,11 @@ class MainActivity : FlutterActivity() {
         }
 
         val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-        // From API 33 the overload with an explicit export flag is used. Older versions use the
-        // deprecated two-argument form.
+        // From API 33 the overload with an explicit export flag is used; the receiver is exported
+        // because the download provider sends the broadcast from its own process. Older versions
+        // use the deprecated two-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+            registerReceiver(downloadReceiver, filter, Context.RECEIVER_EXPORTED)
         } else {
             @Suppress("DEPRECATION")
             registerReceiver(downloadReceiver, filter)

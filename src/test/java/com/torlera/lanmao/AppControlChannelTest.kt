@@ -2,6 +2,7 @@ package com.torlera.lanmao
 
 import android.app.ActivityManager
 import android.app.DownloadManager
+import android.content.Context
 import android.content.Intent
 import android.os.Environment
 import android.provider.Settings
@@ -139,6 +140,9 @@ class AppControlChannelTest {
         activity.call(APP_CONTROL, "downloadUpdatePackage", mapOf("url" to "https://example.com/u.apk"))
         val request = shadowOf(shadowOf(activity.getSystemService(DownloadManager::class.java)).getRequest(0))
         val complete = Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L)
+        // The download provider sends the broadcast from its own process.
+        val receiver = shadowOf(activity.application).registeredReceivers.single { it.intentFilter.hasAction(complete.action) }
+        assertEquals(Context.RECEIVER_EXPORTED, receiver.flags and Context.RECEIVER_EXPORTED)
         request.status = DownloadManager.STATUS_FAILED
         activity.sendBroadcast(complete)
         idleMain()
