@@ -44,8 +44,8 @@ class MainActivity : FlutterActivity() {
     private var downloadId: Long = -1L
     private var apkFile: File? = null
     private var downloadReceiver: BroadcastReceiver? = null
-    private var updateChannelHandler: TellaToChannel? = null
-    private var secondaryChannelHandler: TellaToHistoryPlugin? = null
+    private var dramaChannelHandler: TellaToChannel? = null
+    private var historyChannelHandler: TellaToHistoryPlugin? = null
     private var interstitialAdManager: InterstitialAdManager? = null
     /**
      * Guards against adding the consent-gated plugins twice to the same engine.
@@ -57,14 +57,14 @@ class MainActivity : FlutterActivity() {
         registerBasePlugins(flutterEngine)
         // The previous handler is disposed before it is replaced, because this method can run
         // again with a new engine.
-        updateChannelHandler?.dispose()
-        updateChannelHandler = TellaToChannel(this, flutterEngine.dartExecutor.binaryMessenger).also { handler ->
+        dramaChannelHandler?.dispose()
+        dramaChannelHandler = TellaToChannel(this, flutterEngine.dartExecutor.binaryMessenger).also { handler ->
             if (resumed) {
                 handler.onResume()
             }
         }
-        secondaryChannelHandler?.dispose()
-        secondaryChannelHandler = TellaToHistoryPlugin(this, flutterEngine.dartExecutor.binaryMessenger)
+        historyChannelHandler?.dispose()
+        historyChannelHandler = TellaToHistoryPlugin(this, flutterEngine.dartExecutor.binaryMessenger)
         // Without consent these plugins wait until prepareUmengAnalyticsInitialization is called.
         if (isPrivacyConsentAgreed()) {
             registerPluginsOnce(flutterEngine)
@@ -193,9 +193,9 @@ class MainActivity : FlutterActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // The update handler sees activity results first, and only results it does not consume
-        // reach super.
-        if (updateChannelHandler?.onActivityResult(requestCode, resultCode, data) == true) {
+        // The drama channel handler sees activity results first, and only results it does not
+        // consume reach super.
+        if (dramaChannelHandler?.onActivityResult(requestCode, resultCode, data) == true) {
             return
         }
         super.onActivityResult(requestCode, resultCode, data)
@@ -210,19 +210,19 @@ class MainActivity : FlutterActivity() {
         super.onResume()
         // Recorded so a handler created later in configureFlutterEngine can replay onResume.
         resumed = true
-        updateChannelHandler?.onResume()
+        dramaChannelHandler?.onResume()
         scheduleTitleUpdates()
     }
 
     override fun onPause() {
         resumed = false
-        updateChannelHandler?.onPause()
+        dramaChannelHandler?.onPause()
         super.onPause()
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        updateChannelHandler?.onFocusChanged(hasFocus)
+        dramaChannelHandler?.onFocusChanged(hasFocus)
     }
 
     override fun onDestroy() {
@@ -238,10 +238,10 @@ class MainActivity : FlutterActivity() {
         // The ad manager and handlers are released before super detaches the engine.
         interstitialAdManager?.cancel()
         interstitialAdManager = null
-        updateChannelHandler?.dispose()
-        updateChannelHandler = null
-        secondaryChannelHandler?.dispose()
-        secondaryChannelHandler = null
+        dramaChannelHandler?.dispose()
+        dramaChannelHandler = null
+        historyChannelHandler?.dispose()
+        historyChannelHandler = null
         // A later engine needs the consent-gated plugins added again.
         pluginsRegistered = false
         super.cleanUpFlutterEngine(flutterEngine)
