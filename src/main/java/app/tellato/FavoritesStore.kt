@@ -120,7 +120,7 @@ class FavoritesStore(context: Context) {
             val entry = entries.getJSONObject(index)
             val id = entry.getString("id")
             // Ids must be positive numbers and unique. One duplicate rejects the whole file.
-            require((id.toLongOrNull() ?: 0L) > 0L && ids.add(entry.getString("id")))
+            require((id.toLongOrNull() ?: 0L) > 0L && ids.add(id))
             require(entry.getString("title").isNotBlank() && entry.getString("title").length <= 2048)
             require(entry.getString("cover").length <= 16 * 1024)
             require(entry.getInt("episodes") >= 0)

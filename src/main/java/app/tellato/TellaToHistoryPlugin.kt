@@ -32,20 +32,19 @@ class TellaToHistoryPlugin(context: Context, messenger: BinaryMessenger) {
     private fun handleCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "read", "delete", "clear", "favoritesRead", "favoriteAdd", "favoriteDelete", "favoritesClear" -> {
-                val context = appContext
                 // Consent is checked before any storage access. Without it, nothing is read or
                 // written.
-                if (!PrivacyConsent.isGranted(context)) {
+                if (!PrivacyConsent.isGranted(appContext)) {
                     result.error("privacy_required", "请先阅读并同意应用隐私政策", null)
                     return
                 }
                 val id = call.argument<String>("id")
                 val expectedRevision = call.argument<String>("revision")
                 val entry = call.argument<Map<String, Any?>>("entry")
-                val store = FavoritesStore(context)
+                val store = FavoritesStore(appContext)
                 // Required arguments are checked inside the task. Delete needs id and revision,
                 // while clear and favorite updates need revision.
-                DramaRepository(context).submit({
+                DramaRepository(appContext).submit({
                     when (call.method) {
                         "read" -> readHistory()
                         "delete" -> delete(

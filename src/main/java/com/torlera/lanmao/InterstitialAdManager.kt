@@ -68,9 +68,8 @@ class InterstitialAdManager(
                         .build(),
                 )
             }
-            val builtSlot = slot.build()
             TTAdSdk.getAdManager().createAdNative(activity).loadFullScreenVideoAd(
-                builtSlot,
+                slot.build(),
                 object : TTAdNative.FullScreenVideoAdListener {
                     override fun onError(code: Int, message: String) {
                         // SDK callbacks are posted to the main thread, and the id check drops
